@@ -77,8 +77,8 @@ public class PhotoEditActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        I18n.applyToActivity(this);
         setContentView(R.layout.activity_photo_edit);
+        I18n.applyToActivity(this);
 
         iv = findViewById(R.id.peImage);
         busy = findViewById(R.id.peBusy);
@@ -109,6 +109,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         buildBeautyRows(false);   // 人脸结果回来前先禁用瘦脸/大眼
         buildFilterChips();
         wireFrameButtons();
+        wireCompare();
 
         findViewById(R.id.peBtnBack).setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
         findViewById(R.id.peBtnDone).setOnClickListener(v -> saveAndFinish());
