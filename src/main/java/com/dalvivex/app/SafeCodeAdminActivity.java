@@ -218,8 +218,7 @@ public class SafeCodeAdminActivity extends AppCompatActivity {
    .setTitle(I18n.t("激活码已生成"))
    .setMessage(new StringBuilder()
     .append(I18n.t("授权码：\n\n    ")).append(code).append("\n\n")
-    .append(I18n.t("授权时长：")).append(exp == 0 ? I18n.t("永久有效")
-     : I18n.t("有效期至 ") + SafeCode.fmtExpiry(exp)).append("\n\n")
+    .append(I18n.t("授权时长：")).append(SafeCodeRecordsActivity.tagOf(code)).append("\n\n")
     .append(I18n.t("把这个码发给被授权的人。\n"))
     .append(I18n.t("对方装好 App，在激活页输入此码即可激活。\n\n"))
     .append("· ").append(I18n.t(exp == 0 ? "本码永久有效" : "本码到期后无法再激活，续期需发新码"))
@@ -234,10 +233,8 @@ public class SafeCodeAdminActivity extends AppCompatActivity {
 
  /** 批量汇总：显示授权时长与码清单，可逐枚分享、导出图片或复制全部。 */
  private void showBatchDialog(final List<String> codes) {
-  long exp = SafeCode.expiryOf(codes.get(0)); // 同次同档，取首枚即可
   StringBuilder body = new StringBuilder();
-  body.append(I18n.t("授权时长：")).append(exp == 0 ? I18n.t("永久有效")
-   : I18n.t("有效期至 ") + SafeCode.fmtExpiry(exp)).append("\n");
+  body.append(I18n.t("授权时长：")).append(SafeCodeRecordsActivity.tagOf(codes.get(0))).append("\n"); // 同次同档，取首枚即可
   body.append(I18n.t("共 ")).append(codes.size())
    .append(I18n.t(" 枚，已存入本机记录：\n\n"));
   for (int i = 0; i < codes.size(); i++) {

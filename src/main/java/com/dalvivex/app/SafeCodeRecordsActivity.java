@@ -176,7 +176,7 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
     }
 
     /** 这个码按约定解析出的授权标签（纯展示） */
-    private String tagOf(String code) {
+    static String tagOf(String code) {
         int days = SafeCode.durationDaysOf(code);
         // A duration in days takes precedence over an expiry. Otherwise expiry 0 means permanent,
         // a negative expiry means invalid, and a time before now means expired.
