@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * BIP39 英文標準詞表（2048 個詞，標準順序），供 MnemonicGuard 比對與校驗。
- * 詞表是隨主程式附帶的純文字檔 bip39_english.txt（與本類同一個 package 的 classpath 資源），第一次用到時載入一次。
+ * BIP39 英文标准词表（2048 个词，标准顺序），供 MnemonicGuard 比对与校验。
+ * 词表是随主程序附带的纯文本文件 bip39_english.txt（与本类同一个 package 的 classpath 资源），第一次用到时载入一次。
  */
 final class Bip39Words {
 
@@ -18,21 +18,21 @@ final class Bip39Words {
 
     private Bip39Words() {}
 
-    /** 第一次用到時才載入；類別初始化由 JVM 保證只跑一次。 */
+    /** 第一次用到时才载入；类初始化由 JVM 保证只跑一次。 */
     private static final class Holder {
-        static final String[] WORDS = load();
+        static final String[] WORDS = load(FILE);
         static final HashMap<String, Integer> INDEX = new HashMap<>(WORDS.length * 2);
         static {
             for (int i = 0; i < WORDS.length; i++) INDEX.put(WORDS[i], i);
         }
     }
 
-    /** w 是詞表裡的詞。 */
+    /** w 是词表里的词。 */
     static boolean has(String w) {
         return Holder.INDEX.containsKey(w);
     }
 
-    /** w 不是詞表裡的詞，但與某個詞只差一個字母（改、多或少一個）。 */
+    /** w 不是词表里的词，但与某个词只差一个字母（改、多或少一个）。 */
     static boolean near(String w) {
         if (has(w)) return false;
         for (String d : Holder.WORDS) {
@@ -41,18 +41,18 @@ final class Bip39Words {
         return false;
     }
 
-    /** 在詞表中的位置 0..2047，不在表內回 -1。 */
+    /** 在词表中的位置 0..2047，不在表内返回 -1。 */
     static int indexOf(String w) {
         Integer i = Holder.INDEX.get(w);
         return i == null ? -1 : i;
     }
 
-    /** 詞表大小（2048）。 */
+    /** 词表大小（2048）。 */
     static int size() {
         return Holder.WORDS.length;
     }
 
-    /** a 與 b 恰好差一個字母：同長度改一個，或長度差 1 且多／少一個。 */
+    /** a 与 b 恰好差一个字母：同长度改一个，或长度差 1 且多／少一个。 */
     private static boolean oneEditApart(String a, String b) {
         int la = a.length(), lb = b.length();
         if (Math.abs(la - lb) > 1) return false;
@@ -68,10 +68,11 @@ final class Bip39Words {
         return diff == 1;
     }
 
-    private static String[] load() {
-        List<String> out = new ArrayList<>(2048);
-        try (InputStream in = Bip39Words.class.getResourceAsStream(FILE)) {
-            if (in == null) throw new IllegalStateException(FILE + " missing");
+    /** 读入同包下的词表文件（一行一词），PasswordWords 也用它。 */
+    static String[] load(String file) {
+        List<String> out = new ArrayList<>();
+        try (InputStream in = Bip39Words.class.getResourceAsStream(file)) {
+            if (in == null) throw new IllegalStateException(file + " missing");
             BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
             while ((line = r.readLine()) != null) {
@@ -79,7 +80,7 @@ final class Bip39Words {
                 if (!line.isEmpty()) out.add(line);
             }
         } catch (java.io.IOException e) {
-            throw new IllegalStateException(FILE, e);
+            throw new IllegalStateException(file, e);
         }
         return out.toArray(new String[0]);
     }

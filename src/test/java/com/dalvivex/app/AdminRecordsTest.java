@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,8 @@ public class AdminRecordsTest {
     }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before public void freshFileProvider() { TestHost.freshFileProvider(); }
 
     /** 生成密钥门禁在本会话已通过（生成页以静态标记记下），只在测试里这样设 */
     private static void gate(boolean passed) throws Exception {

@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 /** 未捕获异常 → 当前界面弹错 + 存 last_crash.txt；下一次锁屏显示一次后清除。 */
 @RunWith(RobolectricTestRunner.class)
@@ -33,20 +28,17 @@ public class CrashReportTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test public void uncaughtCrashIsSavedThenShownOnceByNextLockScreen() throws Exception {
-        TestHost.installSignature();
-        app.getSharedPreferences("dalvivex_guide", 0).edit()
-                .putBoolean("guide_read", true).putBoolean("disclaimer_read", true).commit();
-        app.getSharedPreferences("dalvivex_lock", 0).edit().putBoolean("phonecheck_done", true).commit();
+        TestHost.pastFirstRun();
         // 同一沙箱里前面的测试已装过（只装一次）：复位后由本测试的 App.onCreate 重新装上
         ReflectionHelpers.setStaticField(CrashGuard.class, "installed", false);
         ((App) app).onCreate();
 
         LockActivity first = Robolectric.buildActivity(LockActivity.class).setup().get();
-        idle();
+        TestHost.idle();
         Thread worker = new Thread(() -> { throw new IllegalStateException("测试闪退"); });
         worker.start();
         worker.join();   // 默认处理器：存报告、向当前界面投递弹窗、等 2.5 s
-        idle();
+        TestHost.idle();
         AlertDialog onScreen = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(onScreen.isShowing());
         assertEquals("应用遇到问题", shadowOf(onScreen).getTitle().toString());
@@ -71,25 +63,10 @@ public class CrashReportTest {
     /** 新开锁屏，在封面上点「进入应用」，返回此后最新的 AlertDialog。 */
     private static AlertDialog enterNextLockScreen() {
         Robolectric.buildActivity(LockActivity.class).setup();
-        idle();
+        TestHost.idle();
         Dialog cover = ShadowDialog.getLatestDialog();
-        find(cover.getWindow().getDecorView(), "进入应用").performClick();
-        idle();
+        TestHost.find(cover.getWindow().getDecorView(), "进入应用").performClick();
+        TestHost.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -42,7 +42,7 @@ public class FirstRunTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    @Before public void signed() { TestHost.installSignature(); }
+    @Before public void signed() { TestHost.installSignature(); TestHost.noGuideLeft(); }
 
     @After public void close() { for (ActivityController<?> c : started) c.destroy(); }
 

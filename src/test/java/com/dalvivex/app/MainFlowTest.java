@@ -17,11 +17,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -46,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.time.Duration;
 
 /** 封面 → 解锁 → 主页制码；封面「进入照片隐藏」→ 选图 → 编辑 → 分享；封面分享下载链接。 */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +52,8 @@ public class MainFlowTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before public void firstRunDone() {
-        TestHost.installSignature();
-        app.getSharedPreferences("dalvivex_guide", 0).edit()
-                .putBoolean("guide_read", true).putBoolean("disclaimer_read", true).commit();
-        app.getSharedPreferences("dalvivex_lock", 0).edit().putBoolean("phonecheck_done", true).commit();
+        TestHost.pastFirstRun();
+        TestHost.freshFileProvider();
     }
 
     @Test public void unlockLandsOnMainWhichMakesQrAndRefusesEmptyAndMnemonic() throws Exception {
@@ -143,23 +137,23 @@ public class MainFlowTest {
     /** 守护都过、首次引导已完成：封面上先分享下载链接，再选 entry，验证成功后返回启动 Main 的 Intent。 */
     private Intent unlockVia(String entry) {
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
-        idle();
+        TestHost.idle();
         Dialog cover = ShadowDialog.getLatestDialog();
         assertTrue(cover.isShowing());
 
-        find(cover.getWindow().getDecorView(), "分享给朋友 · 附下载链接（钥匙）").performClick();
+        TestHost.find(cover.getWindow().getDecorView(), "分享给朋友 · 附下载链接（钥匙）").performClick();
         Intent link = chosen(shadowOf(lock).getNextStartedActivity());
         assertEquals("text/plain", link.getType());
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.download_url)));
         assertTrue(cover.isShowing());
 
-        find(cover.getWindow().getDecorView(), entry).performClick();
-        idle();
+        TestHost.find(cover.getWindow().getDecorView(), entry).performClick();
+        TestHost.idle();
         lock.findViewById(R.id.btnUnlock).performClick();
-        idle();
+        TestHost.idle();
         assertNull(shadowOf(lock).getNextStartedActivity());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();   // 设备报告验证成功
-        idle();
+        TestHost.idle();
         Intent next = shadowOf(lock).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(lock.isFinishing());
@@ -186,20 +180,5 @@ public class MainFlowTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(a.isFinishing());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -6,13 +6,23 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 测试共用：把签名证书装成本应用已安装包的签名（GET_SIGNATURES 与 signingInfo 两处，与 Android 一致）。 */
 final class TestHost {
@@ -43,5 +53,46 @@ final class TestHost {
             pi.signingInfo = new SigningInfo();
             ((ShadowSigningInfo) Shadow.extract(pi.signingInfo)).setSignatures(sigs);
         }
+    }
+
+    /** 装上项目证书，并记下首次运行的说明书、免责声明和手机检测都已确认（如应用自己所记）：锁屏直接到封面 */
+    static void pastFirstRun() {
+        installSignature();
+        noGuideLeft();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("dalvivex_guide", 0).edit()
+                .putBoolean("guide_read", true).putBoolean("disclaimer_read", true).commit();
+        app.getSharedPreferences("dalvivex_lock", 0).edit().putBoolean("phonecheck_done", true).commit();
+    }
+
+    /**
+     * GuideDialog 用静态弱引用记着正显示的说明书及其页面；前面测试没销毁的锁屏把它留了下来，
+     * 新锁屏就当说明书还开着（封面等约 3 s、引导不弹）。真机上每次启动是新进程，这里清掉。
+     */
+    static void noGuideLeft() {
+        ReflectionHelpers.setStaticField(GuideDialog.class, "cur", new WeakReference<>(null));
+        ReflectionHelpers.setStaticField(GuideDialog.class, "curAct", new WeakReference<>(null));
+    }
+
+    /** FileProvider 按 authority 把根目录缓存在静态表里；每个测试的缓存目录都是新的，先清掉 */
+    static void freshFileProvider() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** 主线程消息跑一秒（对话框、延时任务） */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** 视图树里文字正好是 text 的那个视图 */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 }
