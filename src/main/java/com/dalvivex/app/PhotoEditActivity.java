@@ -65,6 +65,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     private TextView busy;
     private View panelBeauty, panelAdjust, panelFilter, panelFrame;
     private SeekBar sbSmooth, sbWhiten, sbThin, sbEye;
+    private SeekBar sbBright, sbContrast, sbSaturate, sbWarmth;
     private LinearLayout filterBox;
 
     /* ===== 调度 =====
@@ -187,10 +188,10 @@ public class PhotoEditActivity extends AppCompatActivity {
 
     private void buildAdjustRows() {
         LinearLayout box = findViewById(R.id.pePanelAdjust);
-        addRow(box, I18n.t("亮度"), true, tune.bright, seekListener(v -> tune.bright = v));
-        addRow(box, I18n.t("对比度"), true, tune.contrast, seekListener(v -> tune.contrast = v));
-        addRow(box, I18n.t("饱和度"), true, tune.saturate, seekListener(v -> tune.saturate = v));
-        addRow(box, I18n.t("色温"), true, tune.warmth, seekListener(v -> tune.warmth = v));
+        sbBright = addRow(box, I18n.t("亮度"), true, tune.bright, seekListener(v -> tune.bright = v));
+        sbContrast = addRow(box, I18n.t("对比度"), true, tune.contrast, seekListener(v -> tune.contrast = v));
+        sbSaturate = addRow(box, I18n.t("饱和度"), true, tune.saturate, seekListener(v -> tune.saturate = v));
+        sbWarmth = addRow(box, I18n.t("色温"), true, tune.warmth, seekListener(v -> tune.warmth = v));
     }
 
     /** 启用或禁用控件，禁用时变灰。 */
@@ -276,6 +277,8 @@ public class PhotoEditActivity extends AppCompatActivity {
             tune.filter = d.filter; tune.quarterTurns = 0; tune.mirror = false;
             resetSeek(sbSmooth, tune.smooth, false); resetSeek(sbWhiten, tune.whiten, false);
             resetSeek(sbThin, tune.thin, false); resetSeek(sbEye, tune.eye, false);
+            resetSeek(sbBright, tune.bright, true); resetSeek(sbContrast, tune.contrast, true);
+            resetSeek(sbSaturate, tune.saturate, true); resetSeek(sbWarmth, tune.warmth, true);
             if (filterBox != null) filterBox.removeAllViews();
             buildFilterChips();
             scheduleRender(false);
@@ -321,20 +324,19 @@ public class PhotoEditActivity extends AppCompatActivity {
             boolean geoDirty = tune.geoChanged(lastTune);
             boolean skinDirty = tune.skinChanged(lastTune);
             boolean colorDirty = tune.colorChanged(lastTune);
+            // 被换下的旧图等预览换上新图后再回收（见 recycleIfNot）
+            final Bitmap oldGeo = geoBmp, oldSkin = skinBmp, oldShown = shownBmp;
 
             if (geoDirty || geoBmp == null) {
-                Bitmap nb = PhotoLab.applyGeo(src, tune, faces);
-                recycleIfNot(geoBmp, nb); geoBmp = nb;
+                geoBmp = PhotoLab.applyGeo(src, tune, faces);
                 skinDirty = true;   // 几何输入变了，肤质那段要重算
             }
             if (skinDirty || skinBmp == null) {
-                Bitmap nb = PhotoLab.applySkin(geoBmp != null ? geoBmp : src, tune);
-                recycleIfNot(skinBmp, nb); skinBmp = nb;
+                skinBmp = PhotoLab.applySkin(geoBmp != null ? geoBmp : src, tune);
                 colorDirty = true;
             }
             if (colorDirty || shownBmp == null) {
-                Bitmap nb = PhotoLab.applyColor(skinBmp != null ? skinBmp : src, tune);
-                recycleIfNot(shownBmp, nb); shownBmp = nb;
+                shownBmp = PhotoLab.applyColor(skinBmp != null ? skinBmp : src, tune);
             }
             lastTune = tune.copy();
             final Bitmap out = shownBmp;
@@ -342,13 +344,18 @@ public class PhotoEditActivity extends AppCompatActivity {
                 if (isFinishing()) return;
                 iv.setImageBitmap(out);
                 busy.setVisibility(View.GONE);
+                recycleIfNot(oldGeo, out); recycleIfNot(oldSkin, out); recycleIfNot(oldShown, out);
             });
         } catch (Throwable t) { CrashGuard.note("PhotoEditActivity.renderNow", t); }
     }
 
-    /** 回收旧的中间图，但不回收新结果本身、base 或已回收的图。 */
+    /**
+     * 回收旧的中间图，但不回收预览正显示的 keep、base、仍在某段缓存里的图（无改动的一段会原样交出输入，
+     * 几段可能是同一张图）或已回收的图。
+     */
     private void recycleIfNot(Bitmap old, Bitmap keep) {
         if (old == null || old == keep || old == base) return;
+        if (old == geoBmp || old == skinBmp || old == shownBmp) return;
         if (old.isRecycled()) return;
         old.recycle();
     }
@@ -424,7 +431,7 @@ public class PhotoEditActivity extends AppCompatActivity {
                             // 拼完重抓一次人脸
                             work.execute(() -> {
                                 List<PhotoLab.Face> f = PhotoLab.detectFaces(base);
-                                ui.post(() -> { faces = f; buildBeautyRows(f != null && !f.isEmpty()); busy.setVisibility(View.GONE); });
+                                ui.post(() -> { faces = f; buildBeautyRows(f != null && !f.isEmpty()); busy.setVisibility(View.GONE); scheduleRender(true); });
                             });
                         });
                     });

@@ -12,14 +12,18 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -94,8 +98,33 @@ public class PhotoEditTest {
         assertGray(29, out.getPixel(6, 30));
     }
 
+    /** 像用户那样把名为 name 的那行拖到 value，等预览换上新图；预览上的图不能是回收过的 */
+    private static void slide(PhotoEditActivity a, String name, int value) throws Exception {
+        ImageView iv = a.findViewById(R.id.peImage);
+        Bitmap before = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        SeekBar sb = ((View) TestHost.find(a.getWindow().getDecorView(), name).getParent()).findViewById(R.id.rowSeek);
+        sb.setProgress(value);
+        shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, value, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // 滑动节流
+        await(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap() != before);
+        assertFalse(name, ((BitmapDrawable) iv.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test public void slidersKeepPreviewLiveAndResetPutsThemBack() throws Exception {
+        PhotoEditActivity a = open();
+        slide(a, "美白", 60);
+        slide(a, "亮度", 150);   // +50
+        slide(a, "对比度", 130);
+        View brightRow = (View) TestHost.find(a.getWindow().getDecorView(), "亮度").getParent();
+        a.findViewById(R.id.peBtnReset).performClick();
+        assertEquals(100, ((SeekBar) brightRow.findViewById(R.id.rowSeek)).getProgress());
+        assertEquals("0", ((TextView) brightRow.findViewById(R.id.rowValue)).getText().toString());
+        assertEquals(Color.RED, done(a).getPixel(5, 5));
+    }
+
     @Test public void joinPicksSecondPictureSideBySide() throws Exception {
         PhotoEditActivity a = open();
+        ((LinearLayout) a.findViewById(R.id.peFilterBox)).getChildAt(6).performClick();   // 黑白
         a.findViewById(R.id.peBtnJoin).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT,   // 选择器里包着的相册请求
@@ -113,13 +142,17 @@ public class PhotoEditTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // 左右拼
         ImageView iv = a.findViewById(R.id.peImage);
-        await(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 80);
+        // 拼好的预览也带着黑白滤镜
+        await(() -> {
+            Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+            return shown.getWidth() == 80 && Color.red(shown.getPixel(5, 5)) == Color.blue(shown.getPixel(5, 5));
+        });
 
         Bitmap out = done(a);
         assertEquals(80, out.getWidth());
         assertEquals(30, out.getHeight());
-        assertEquals(Color.RED, out.getPixel(5, 5));
-        assertEquals(Color.GREEN, out.getPixel(30, 20));
+        assertGray(76, out.getPixel(5, 5));
+        assertGray(150, out.getPixel(30, 20));
         assertEquals(Color.WHITE, out.getPixel(60, 15));
     }
 
