@@ -19,7 +19,7 @@ import java.io.File;
 
 /**
  * 主页（制码页）：输入文字 → 生成二维码；助记词类文字不生成。
- * 带 {@link LockActivity#EXTRA_OPEN_PLAY} 打开时，直接进入照片隐藏（选图 → 编辑 → 分享）。
+ * 带 {@link LockActivity#EXTRA_OPEN_PLAY} 打开时，直接进入照片隐藏（选图 → 编辑 → 藏一句话 → 存相册 → 分享）。
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -101,8 +101,14 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode != RESULT_OK || data == null) return;
         String path = data.getStringExtra(PhotoEditActivity.EXTRA_OUT_PATH);
         if (path == null) return;
+        // 先问一句要藏的话：藏好、存进相册后再分享
+        SharePoster.askSentence(this, new File(path), this::sharePhoto);
+    }
+
+    /** 通过系统分享面板发送藏好的照片。 */
+    private void sharePhoto(File photo) {
         try {
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path));
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo);
             Intent si = new Intent(Intent.ACTION_SEND);
             si.setType("image/png");
             si.putExtra(Intent.EXTRA_STREAM, uri);

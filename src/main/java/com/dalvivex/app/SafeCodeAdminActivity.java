@@ -333,7 +333,7 @@ public class SafeCodeAdminActivity extends AppCompatActivity {
   Bitmap bmp = RecordsExporter.renderBitmap(data);
   new Thread(() -> {
    // The millisecond timestamp in the name keeps repeated exports from reusing one file name.
-   boolean ok = writeBitmapToGallery(bmp, "safecode_" + System.currentTimeMillis() + ".png");
+   boolean ok = writeBitmapToGallery(this, bmp, SAFE_DIR, "safecode_" + System.currentTimeMillis() + ".png");
    runOnUiThread(() -> toast(ok ? I18n.t("已导出到相册（Pictures/")
     + I18n.dirLabel(SAFE_DIR) + "）" : I18n.t("导出失败")));
   }).start();
@@ -400,7 +400,8 @@ public class SafeCodeAdminActivity extends AppCompatActivity {
   } else toast(I18n.t("复制失败，请改用导出"));
  }
 
- private boolean writeBitmapToGallery(Bitmap bmp, String name) {
+ /** 把 bmp 存成 PNG 到相册 Pictures/album/（照片隐藏也用它存进「密盾备份」）。 */
+ static boolean writeBitmapToGallery(Context c, Bitmap bmp, String album, String name) {
   OutputStream os = null;
   try {
    // From Q on, MediaStore with RELATIVE_PATH needs no storage permission. Below Q the file goes
@@ -410,12 +411,12 @@ public class SafeCodeAdminActivity extends AppCompatActivity {
     ContentValues cv = new ContentValues();
     cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
     cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-    cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + SAFE_DIR);
-    Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+    cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + album);
+    Uri uri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
     if (uri == null) return false;
-    os = getContentResolver().openOutputStream(uri);
+    os = c.getContentResolver().openOutputStream(uri);
    } else {
-    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), SAFE_DIR);
+    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), album);
     if (!dir.exists() && !dir.mkdirs()) return false;
     os = new FileOutputStream(new File(dir, name));
    }

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -43,8 +44,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
-/** 封面 → 解锁 → 主页制码；封面「进入照片隐藏」→ 选图 → 编辑 → 分享；封面分享下载链接。 */
+/** 封面 → 解锁 → 主页制码；封面「进入照片隐藏」→ 选图 → 编辑 → 藏一句话 → 存相册 → 分享；封面分享下载链接。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainFlowTest {
@@ -122,6 +124,40 @@ public class MainFlowTest {
         Intent result = shadowOf(edit).getResultIntent();
 
         shadowOf(main).receiveResult(toBridge.intent, Activity.RESULT_OK, result);
+        // 问要藏的话：没写、助记词都不藏，弹框留着可改
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText sentence = (EditText) shadowOf(ask).getView();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("先写一句要藏的话", ShadowToast.getTextOfLatestToast());
+        String words = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about";
+        sentence.setText(words);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(MnemonicGuard.stegoBlockReason(words),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        sentence.setText(new String(new char[1000]).replace('\0', '话'));   // 120×80 藏不下
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("这句话太长，这张照片藏不下", ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
+        assertTrue(shadowOf(main.getContentResolver()).getInsertStatements().isEmpty());
+
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(   // 本测试里相册的第一条新图
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
+        sentence.setText("明天八点，老地方见");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(ask.isShowing());
+        assertEquals("Pictures/密盾备份", shadowOf(main.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("藏好了，已存到相册（Pictures/密盾备份）", ShadowToast.getTextOfLatestToast());
+        Bitmap saved = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+        assertEquals("明天八点，老地方见", PlayCode.open(hiddenText(saved), null));
+        for (int x = 0; x < 120; x += 7) {   // 肉眼看不出：每个通道最多差 1
+            int c = saved.getPixel(x, 0);
+            assertEquals(200, Color.red(c), 1);
+            assertEquals(120, Color.green(c), 1);
+            assertEquals(60, Color.blue(c), 1);
+        }
+
         Intent send = chosen(shadowOf(main).getNextStartedActivity());
         assertEquals("image/png", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -129,9 +165,19 @@ public class MainFlowTest {
         assertEquals("com.dalvivex.app.fileprovider", shared.getAuthority());
         File out = new File(result.getStringExtra(PhotoEditActivity.EXTRA_OUT_PATH));
         assertEquals(out.getName(), shared.getLastPathSegment());
-        try (InputStream is = new FileInputStream(out)) {
-            assertEquals(120, BitmapFactory.decodeStream(is).getWidth());
-        }
+        assertEquals("明天八点，老地方见", PlayCode.open(hiddenText(BitmapFactory.decodeFile(out.getPath())), null));
+    }
+
+    /** 照片里藏的正文，按 SharePoster 的藏法读出：R、G、B 最低位依次，先 32 位字节数再正文 */
+    private static String hiddenText(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        java.util.function.IntUnaryOperator bit = i -> (px[i / 3] >> (16 - 8 * (i % 3))) & 1;
+        int len = 0;
+        for (int i = 0; i < 32; i++) len = len << 1 | bit.applyAsInt(i);
+        byte[] text = new byte[len];
+        for (int i = 0; i < len * 8; i++) text[i / 8] |= bit.applyAsInt(32 + i) << (7 - i % 8);
+        return new String(text, StandardCharsets.UTF_8);
     }
 
     /** 守护都过、首次引导已完成：封面上先分享下载链接，再选 entry，验证成功后返回启动 Main 的 Intent。 */
