@@ -43,7 +43,7 @@ public final class SharePoster {
 
     /**
      * 编辑页完成后：问一句要藏的话，藏进 photo，存进相册，再把藏好的 photo 交给 share。
-     * 没写话或被判为助记词时弹框留着可改；取消则什么都不存、不分享。
+     * 没写话、被判为助记词或照片藏不下时弹框留着可改；取消则什么都不存、不分享。
      */
     public static void askSentence(Activity act, File photo, Consumer<File> share) {
         final EditText input = new EditText(act);
