@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -239,7 +241,7 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
         final List<String> snapshot = new ArrayList<>(shown); // 快照，防后台线程时被刷新改了
         final android.graphics.Bitmap bmp = RecordsExporter.renderBitmap(snapshot);
         new Thread(() -> {
-            final boolean ok = SafeCodeAdminActivity.writeBitmapToGallery(this, bmp, SAFE_DIR, "safecode_" + System.currentTimeMillis() + ".png");
+            final boolean ok = writeBitmapToGallery(bmp, "safecode_" + System.currentTimeMillis() + ".png");
             runOnUiThread(() -> toast(ok
                     ? I18n.t("已导出 ") + snapshot.size() + I18n.t(" 条到相册（Pictures/") + I18n.dirLabel("密盾激活码") + "）"
                     : I18n.t("导出失败")));
@@ -308,6 +310,43 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
     }
 
     // ================= 相册相关 =================
+
+    /** 把 Bitmap 作为 PNG 写入相册（Pictures/密盾激活码/），API 版本自适应 */
+    private boolean writeBitmapToGallery(android.graphics.Bitmap bmp, String fileName) {
+        java.io.OutputStream os = null;
+        try {
+            // API 29 is Android 10. From there the image goes through MediaStore with
+            // RELATIVE_PATH, and no storage permission is needed.
+            if (Build.VERSION.SDK_INT >= 29) {
+                android.content.ContentValues cv = new android.content.ContentValues();
+                cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+                cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                cv.put(MediaStore.Images.Media.RELATIVE_PATH,
+                        Environment.DIRECTORY_PICTURES + "/" + SAFE_DIR);
+                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+                // If the MediaStore insert fails it returns null, and no stream is opened.
+                if (uri == null) return false;
+                os = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = new File(Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_PICTURES), SAFE_DIR);
+                // A directory that is missing and cannot be created aborts the export.
+                if (!dir.exists() && !dir.mkdirs()) return false;
+                os = new java.io.FileOutputStream(new File(dir, fileName));
+            }
+            if (os == null) return false;
+            // PNG is lossless, so the quality value 100 has no effect.
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
+            os.flush();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            // The stream is closed on every path, and close errors are ignored so they do not
+            // change the result.
+            if (os != null) try { os.close(); } catch (Exception ignored) {}
+        }
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

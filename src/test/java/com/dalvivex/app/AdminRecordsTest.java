@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -192,7 +194,7 @@ public class AdminRecordsTest {
     }
 
     @Test
-    public void recordsPageTagsFiltersByCodeAndTimeAndDeletes() {
+    public void recordsPageTagsFiltersByCodeAndTimeExportsAndDeletes() throws Exception {
         String perm = SafeCode.generate(), dur = SafeCode.generateDuration(183);
         String past = SafeCode.generateTimed(System.currentTimeMillis() - 10 * 86400000L);
         SafeCode.addRecord(ctx, "2024-03-01 09:00", perm);
@@ -218,6 +220,15 @@ public class AdminRecordsTest {
         String[] lines = clip().split("\n");
         assertEquals(3, lines.length);
         assertTrue(lines[1].contains(dur) && lines[2].contains(perm));
+        ByteArrayOutputStream png = new ByteArrayOutputStream(); // 导出图片：筛出的两条写进相册
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), png);
+        click(a, R.id.btnRecExportImg);
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) { Thread.sleep(25); idle(); }
+        assertEquals("已导出 2 条到相册（Pictures/密盾激活码）", ShadowToast.getTextOfLatestToast());
+        assertEquals("Pictures/密盾激活码", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertNotNull(BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()));
 
         q.setText("");
         ((LinearLayout) list.getChildAt(0)).getChildAt(1).performClick(); // 最新那条的「删除这条」
