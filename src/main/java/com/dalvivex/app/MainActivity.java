@@ -1,11 +1,14 @@
 package com.dalvivex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -24,10 +28,13 @@ import java.io.File;
 public class MainActivity extends AppCompatActivity {
 
     private static final int REQ_DIY = 3001;
+    private static final int REQ_STORAGE = 3002;
     private static final int QR_SIZE_PX = 720;
 
     private EditText etMakeText;
     private ImageView ivQR;
+    /** 等存储权限答复时暂存的编辑结果 */
+    private File pendingPhoto;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -101,8 +108,24 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode != RESULT_OK || data == null) return;
         String path = data.getStringExtra(PhotoEditActivity.EXTRA_OUT_PATH);
         if (path == null) return;
+        // Android 9 及以下写相册要 WRITE_EXTERNAL_STORAGE：先请求，答复后再往下走
+        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            pendingPhoto = new File(path);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
+            return;
+        }
         // 先问一句要藏的话：藏好、存进相册后再分享
         SharePoster.askSentence(this, new File(path), this::sharePhoto);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQ_STORAGE || pendingPhoto == null) return;
+        // 拒绝也照常往下走：存相册失败时照片仍会分享
+        File photo = pendingPhoto; pendingPhoto = null;
+        SharePoster.askSentence(this, photo, this::sharePhoto);
     }
 
     /** 通过系统分享面板发送藏好的照片。 */
