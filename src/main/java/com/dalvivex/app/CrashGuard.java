@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -13,7 +14,8 @@ import java.io.FileOutputStream;
 
 /**
  * 崩溃兜底。
- * 未捕获异常时在当前界面弹出错误 + 调用栈，并把报告存到 files/last_crash.txt，供下次启动读取。
+ * 未捕获异常时在当前界面弹出错误 + 调用栈（主线程崩溃时不弹），并把报告存到 files/last_crash.txt，供下次启动读取，
+ * 然后交给原来的默认处理器结束进程。
  * 用 track(Activity) 记录当前界面。
  */
 public final class CrashGuard {
@@ -47,7 +49,8 @@ public final class CrashGuard {
         // Later calls return immediately, even when given a different context.
         if (installed) return; installed = true;
         try { sAppContext = ctx.getApplicationContext(); } catch (Throwable ignore) {}
-        // The previous default handler is neither kept nor called.
+        // The previous default handler is kept and called last; on Android it ends the process.
+        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread t, final Throwable ex) {
@@ -57,11 +60,15 @@ public final class CrashGuard {
                     final String detail = describe(ex);
                     // 把闪退报告写进本地文件，下次启动可读取
                     saveLastCrash(ctx, detail);
-                    showError(ctx, detail);      // 在 UI 线程弹出
-                    // 留时间让弹窗显示
-                    Thread.sleep(2500);
+                    // 主线程崩了就画不出弹窗：只存报告，下次启动再显示
+                    if (t != Looper.getMainLooper().getThread()) {
+                        showError(ctx, detail);      // 在 UI 线程弹出
+                        // 留时间让弹窗显示
+                        Thread.sleep(2500);
+                    }
                 } catch (Throwable ignore) {
                 }
+                if (prev != null) prev.uncaughtException(t, ex);
             }
         });
     }
@@ -71,9 +78,9 @@ public final class CrashGuard {
         try {
             File f = new File(ctx.getFilesDir(), CRASH_FILE);
             // false means the file is overwritten, so only the latest crash is kept.
-            FileOutputStream os = new FileOutputStream(f, false);
-            os.write(detail.getBytes("UTF-8"));
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(f, false)) {
+                os.write(detail.getBytes("UTF-8"));
+            }
         } catch (Throwable ignore) {}
     }
 
@@ -85,8 +92,8 @@ public final class CrashGuard {
             // The whole file is read with a single read call. If n is shorter than the array, the
             // rest is not included.
             byte[] b = new byte[(int) f.length()];
-            java.io.FileInputStream is = new java.io.FileInputStream(f);
-            int n = is.read(b); is.close();
+            int n;
+            try (java.io.FileInputStream is = new java.io.FileInputStream(f)) { n = is.read(b); }
             // An empty file returns null, the same as a missing one.
             if (n <= 0) return null;
             return new String(b, 0, n, "UTF-8");

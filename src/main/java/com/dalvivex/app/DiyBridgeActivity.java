@@ -24,6 +24,7 @@ public class DiyBridgeActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        if (saved != null) return;   // 重建时选图页已开着，结果会交回这里
         try {
             Intent p = new Intent(Intent.ACTION_GET_CONTENT);
             p.setType("image/*");

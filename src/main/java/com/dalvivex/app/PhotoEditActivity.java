@@ -321,24 +321,26 @@ public class PhotoEditActivity extends AppCompatActivity {
         try {
             Bitmap src = base;
             if (src == null || isFinishing()) return;
-            boolean geoDirty = tune.geoChanged(lastTune);
-            boolean skinDirty = tune.skinChanged(lastTune);
-            boolean colorDirty = tune.colorChanged(lastTune);
+            // 拖动条在主线程改 tune：这里取一份快照，本次渲染和 lastTune 都用它
+            final PhotoLab.Tune t = tune.copy();
+            boolean geoDirty = t.geoChanged(lastTune);
+            boolean skinDirty = t.skinChanged(lastTune);
+            boolean colorDirty = t.colorChanged(lastTune);
             // 被换下的旧图等预览换上新图后再回收（见 recycleIfNot）
             final Bitmap oldGeo = geoBmp, oldSkin = skinBmp, oldShown = shownBmp;
 
             if (geoDirty || geoBmp == null) {
-                geoBmp = PhotoLab.applyGeo(src, tune, faces);
+                geoBmp = PhotoLab.applyGeo(src, t, faces);
                 skinDirty = true;   // 几何输入变了，肤质那段要重算
             }
             if (skinDirty || skinBmp == null) {
-                skinBmp = PhotoLab.applySkin(geoBmp != null ? geoBmp : src, tune);
+                skinBmp = PhotoLab.applySkin(geoBmp != null ? geoBmp : src, t);
                 colorDirty = true;
             }
             if (colorDirty || shownBmp == null) {
-                shownBmp = PhotoLab.applyColor(skinBmp != null ? skinBmp : src, tune);
+                shownBmp = PhotoLab.applyColor(skinBmp != null ? skinBmp : src, t);
             }
-            lastTune = tune.copy();
+            lastTune = t;
             final Bitmap out = shownBmp;
             ui.post(() -> {
                 if (isFinishing()) return;
@@ -413,6 +415,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     }
 
     private void askJoinDirection(Bitmap second) {
+        busy.setVisibility(View.GONE);   // 选方向时不转圈；取消也就不会留着
         String[] labels = { I18n.t("左右拼（并排）"), I18n.t("上下拼（竖排）") };
         new AlertDialog.Builder(this)
                 .setTitle(I18n.t("怎么拼"))
@@ -425,7 +428,8 @@ public class PhotoEditActivity extends AppCompatActivity {
                             if (joined == null || joined == base) { busy.setVisibility(View.GONE); return; }
                             Bitmap old = base;
                             base = joined;
-                            if (old != null && !old.isRecycled()) old.recycle();
+                            // 旧图排在 worker 上回收：正在跑的渲染 / 人脸检测用完它之后
+                            if (old != null) work.execute(() -> { if (!old.isRecycled()) old.recycle(); });
                             geoBmp = null; skinBmp = null; shownBmp = null;
                             iv.setImageBitmap(base);
                             // 拼完重抓一次人脸
@@ -447,6 +451,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ui.removeCallbacksAndMessages(null);   // 还没跑的节流渲染等不再往关掉的 work 里投
         try { work.shutdownNow(); } catch (Throwable ignore) {}
     }
 }

@@ -47,7 +47,8 @@ public final class PhotoLab {
             // Only shrinks, never enlarges. Example: 4000×3000 gives scale 0.16 and a 640×480
             // detection copy, while a 500×400 input keeps scale 1.
             float scale = Math.min(1f, maxSide / (float) Math.max(1, Math.max(w, h)));
-            Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (w * scale)),
+            // FaceDetector 要求宽度为偶数：奇数宽少取一列（宽 1 的图取 2）
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(2, (int) (w * scale) & ~1),
                     Math.max(1, (int) (h * scale)), true);
             Bitmap conv = small.copy(Bitmap.Config.RGB_565, false);
             // createScaledBitmap can return its input when the size does not change. This check

@@ -52,7 +52,7 @@ public final class QRStyle {
             new Palette(I18n.t("青蓝渐变"), 0xFF06B6D4, 0xFF2563EB, 0xFFFFFFFF, true),
             new Palette(I18n.t("绿青渐变"), 0xFF16A34A, 0xFF0891B2, 0xFFFFFFFF, true),
             new Palette(I18n.t("橙红渐变"), 0xFFEA580C, 0xFFDC2626, 0xFFFFFFFF, true),
-            new Palette(I18n.t("深底浅码"), 0xFF1A2233, 0xFF1A2233, 0xFFE8EEF7, false),
+            new Palette(I18n.t("深底浅码"), 0xFFE8EEF7, 0xFFE8EEF7, 0xFF1A2233, false),
     };
 
     // ---------- 点阵 / 眼样式枚举 ----------
@@ -397,8 +397,8 @@ public final class QRStyle {
 
     /** 底色是否偏亮（按感知亮度判断） */
     public static boolean isLightBackground(Palette p) {
-        // These are the Rec. 601 luma weights on a 0–255 scale. White gives 255 and 0xE8EEF7 about
-        // 237, so both count as light.
+        // These are the Rec. 601 luma weights on a 0–255 scale. White gives 255 and counts as light;
+        // the dark 0x1A2233 gives about 34 and does not.
         double lum = 0.299 * Color.red(p.bg) + 0.587 * Color.green(p.bg) + 0.114 * Color.blue(p.bg);
         return lum > 140;
     }

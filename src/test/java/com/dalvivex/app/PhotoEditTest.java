@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PhotoEditTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<PhotoEditActivity> screen;
 
     /** 40×30：左上红、左下蓝、右半绿 */
     private static Bitmap picture() {
@@ -55,7 +57,8 @@ public class PhotoEditTest {
         File f = new File(app.getCacheDir(), "in.png");
         try (FileOutputStream os = new FileOutputStream(f)) { picture().compress(Bitmap.CompressFormat.PNG, 100, os); }
         Intent i = new Intent(app, PhotoEditActivity.class).putExtra(PhotoEditActivity.EXTRA_PATH, f.getAbsolutePath());
-        return Robolectric.buildActivity(PhotoEditActivity.class, i).setup().get();
+        screen = Robolectric.buildActivity(PhotoEditActivity.class, i).setup();
+        return screen.get();
     }
 
     /** 编辑页在后台线程干活：反复跑主线程消息，直到条件成立 */
@@ -163,5 +166,8 @@ public class PhotoEditTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getResultIntent());
+        // 旋转后的节流渲染还没跑就离开了：不能再往已关掉的线程池里投
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

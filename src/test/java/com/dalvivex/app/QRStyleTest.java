@@ -40,7 +40,6 @@ public class QRStyleTest {
 
     @Test public void lightBackgroundByLuma() {
         assertTrue(QRStyle.isLightBackground(QRStyle.PALETTES[0]));      // 白底
-        assertTrue(QRStyle.isLightBackground(QRStyle.PALETTES[12]));     // 浅灰蓝底
-        assertFalse(QRStyle.isLightBackground(new QRStyle.Palette("暗", 0xFFFFFFFF, 0xFFFFFFFF, 0xFF1A2233, false)));
+        assertFalse(QRStyle.isLightBackground(QRStyle.PALETTES[12]));    // 深底浅码
     }
 }
