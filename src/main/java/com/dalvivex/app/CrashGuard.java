@@ -151,7 +151,7 @@ public final class CrashGuard {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             long code;
             // getLongVersionCode exists from API 28. Older releases use the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) code = pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) code = pi.getLongVersionCode();
             else code = pi.versionCode;
             return pi.versionName + " (" + code + ")";
         } catch (Throwable t) { return I18n.t("(未知)"); }

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         String path = data.getStringExtra(PhotoEditActivity.EXTRA_OUT_PATH);
         if (path == null) return;
         // Android 9 及以下写相册要 WRITE_EXTERNAL_STORAGE：先请求，答复后再往下走
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingPhoto = new File(path);
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);

@@ -92,7 +92,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         String path = getIntent().getStringExtra(EXTRA_PATH);
         String uri = getIntent().getStringExtra(EXTRA_URI);
         base = PhotoLab.decode(this, uri != null && !uri.isEmpty() ? Uri.parse(uri) : null,
-                path, 1024);
+                path, PhotoLab.WORK_MAX_SIDE);
         if (base == null) { finish(); return; }
         // 先把图画出来，人脸检测放到后台；结果回来再重建美颜行
         iv.setImageBitmap(base);
@@ -405,7 +405,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         Uri u = data.getData();
         busy.setVisibility(View.VISIBLE);
         work.execute(() -> {
-            Bitmap second = PhotoLab.decode(this, u, null, 1024);
+            Bitmap second = PhotoLab.decode(this, u, null, PhotoLab.WORK_MAX_SIDE);
             if (second == null) {
                 ui.post(() -> { busy.setVisibility(View.GONE); toast(I18n.t("这张图读不出来")); });
                 return;

@@ -169,9 +169,8 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
 
             row.addView(tv);
             row.addView(tvDel);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height fitted to
-            // content.
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -228,7 +227,7 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
     private void exportImage() {
         if (shown.isEmpty()) { toast(I18n.t("暂无记录可导出")); return; }
         // Android 9 及以下写相册要 WRITE_EXTERNAL_STORAGE（Android 10+ 走 MediaStore 不用），在此处请求
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             // 待恢复的是「导出图片」本身；等 onRequestPermissionsResult 取出执行
@@ -243,7 +242,7 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
         new Thread(() -> {
             final boolean ok = writeBitmapToGallery(bmp, "safecode_" + System.currentTimeMillis() + ".png");
             runOnUiThread(() -> toast(ok
-                    ? I18n.t("已导出 ") + snapshot.size() + I18n.t(" 条到相册（Pictures/") + I18n.dirLabel("密盾激活码") + "）"
+                    ? I18n.t("已导出 ") + snapshot.size() + I18n.t(" 条到相册（Pictures/") + I18n.dirLabel(SAFE_DIR) + "）"
                     : I18n.t("导出失败")));
         }).start();
     }
@@ -317,7 +316,7 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
         try {
             // API 29 is Android 10. From there the image goes through MediaStore with
             // RELATIVE_PATH, and no storage permission is needed.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentValues cv = new android.content.ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");

@@ -164,7 +164,7 @@ public final class SafeCopyGate {
         try { tg.startTone(ToneGenerator.TONE_PROP_BEEP, 180); } catch (Throwable ignored) {}
     }
     public static void alarm(ToneGenerator tg) { // 警报音
-        try { tg.startTone(93, 600); } catch (Throwable ignored) {}
+        try { tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600); } catch (Throwable ignored) {}
     }
     public static void release(ToneGenerator tg) { try { if (tg != null) tg.release(); } catch (Throwable ignored) {} }
 
@@ -176,7 +176,7 @@ public final class SafeCopyGate {
             // Overwriting first replaces the old content even below API 28, where clearPrimaryClip
             // does not exist.
             cm.setPrimaryClip(ClipData.newPlainText("dalvivex", " "));
-            if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip();
         } catch (Throwable ignored) {}
     }
 }

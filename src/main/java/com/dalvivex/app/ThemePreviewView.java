@@ -48,12 +48,12 @@ public class ThemePreviewView extends View {
         // Reset to FILL, or the following bars would be drawn as outlines.
         p.setStyle(Paint.Style.FILL);
         // 标题条
-        p.setColor(0xFF1A2233);
+        p.setColor(ThemeManager.TXT_LIGHT_BG);
         float inner = right - padX;
         r.set(dp(12) + padX, dp(10) + padY, dp(12) + padX + 0.52f * inner, dp(10) + padY + dp(6));
         cv.drawRoundRect(r, dp(3), dp(3), p);
         // 副标题条
-        p.setColor(0xFF5A6B82);
+        p.setColor(ThemeManager.TXT2_LIGHT_BG);
         r.set(dp(12) + padX, dp(22) + padY, padX + dp(12) + inner * 0.36f, padY + dp(22) + dp(5));
         cv.drawRoundRect(r, dp(2.5f), dp(2.5f), p);
         // 主按钮
@@ -63,7 +63,7 @@ public class ThemePreviewView extends View {
         float bLeft = bRight - dp(46);
         float bTop = bottom - dp(26);
         float bBottom = bottom - dp(8);
-        p.setColor(0xFF2563EB);
+        p.setColor(ThemeManager.ACC_LIGHT_BG);
         r.set(bLeft, bTop, bRight, bBottom);
         cv.drawRoundRect(r, dp(8), dp(8), p);
     }
