@@ -126,8 +126,7 @@ public class ActivateActivity extends AppCompatActivity {
         btnActivate.setOnClickListener(v -> tryActivate());
 
         // 底部"我是分发者"按钮 → 通过 SafeCode 作者通道验证后进 Admin
-        View btnOwner = findViewById(R.id.btnOwnerEntry);
-        btnOwner.setOnClickListener(v -> askOwnerPass());
+        findViewById(R.id.btnOwnerEntry).setOnClickListener(v -> askOwnerPass());
     }
 
     /** 试图激活。成功 → 跳 LockActivity 或只关闭本页（stayHere）。 */

@@ -84,9 +84,8 @@ public final class CoverDialog {
         // 封面图 + 底部标题
         FrameLayout cover = new FrameLayout(act);
         // The cover area is 190 dp tall, which is 570 px at d = 3.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, d * 190);
-        cover.setLayoutParams(clp);
+        cover.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, d * 190));
         ImageView civ = new ImageView(act);
         civ.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -400,7 +399,7 @@ public final class CoverDialog {
     private static Drawable pillBg(int color, int radius) {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(color);
-        gd.setCornerRadius(radius * 1f);
+        gd.setCornerRadius(radius);
         return gd;
     }
 

@@ -174,8 +174,7 @@ public final class GuideDialog {
                 }
             });
         try {
-            AlertDialog dlg = I18n.showDlg(b);
-            track(act, dlg);
+            track(act, I18n.showDlg(b));
         } catch (Throwable t) {
             CrashGuard.note("GuideDialog.showDisclaimer", t);
         }

@@ -44,8 +44,7 @@ final class MnemonicGuard {
 
     /** 取得防守等級：PASS / LIKELY / SURE。 */
     static int judge(String text) {
-        Verdict v = check(text);
-        return v.level;
+        return check(text).level;
     }
 
     /** 依判定結果回傳給使用者看的說明；PASS 時回空字串。 */

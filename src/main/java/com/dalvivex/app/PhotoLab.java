@@ -476,8 +476,8 @@ public final class PhotoLab {
         if (cb < 77f || cb > 133f || cr < 128f || cr > 178f) return 0f;  // 粗范围：不是肤色区
         // Weight is 1 at (Cb 105, Cr 153) and drops linearly along each axis, and the worse axis
         // decides. Example: Cb 119, Cr 153 gives 1 - 14/28 = 0.5.
-        float sat = 1f - Math.max(Math.abs(cb - 105f) / 28f, Math.abs(cr - 153f) / 25f);
-        return clamp01(sat);  // 越接近肤色中心权重越大
+        float weight = 1f - Math.max(Math.abs(cb - 105f) / 28f, Math.abs(cr - 153f) / 25f);
+        return clamp01(weight);  // 越接近肤色中心权重越大
     }
 
     /**

@@ -209,8 +209,7 @@ public final class QRStyle {
                     side * 0.10f, side * 0.10f, in);
 
             // 把整码居中贴上
-            Paint bp = new Paint(Paint.FILTER_BITMAP_FLAG);
-            c.drawBitmap(qr, cx - side / 2f + inset, cy - side / 2f + inset, bp);
+            c.drawBitmap(qr, cx - side / 2f + inset, cy - side / 2f + inset, new Paint(Paint.FILTER_BITMAP_FLAG));
             return out;
         } catch (Throwable t) {
             // On failure the undecorated code is returned, never null when the input was non-null.

@@ -205,7 +205,6 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
 
     /** 删除这条存档记录（不撤销授权——码本身仍有效；弹窗里讲明白） */
     private void confirmDelete(String entry) {
-        final String code = RecordsExporter.split(entry)[1];
         I18n.showDlg(new AlertDialog.Builder(this)
                 .setTitle(I18n.t("删除这条记录？"))
                 .setMessage(I18n.t("只删本机的这条留档。\n这个码本身仍然有效，已发出去照样能激活。"))

@@ -191,9 +191,9 @@ public final class ThemeManager {
     public static int mix(int a, int b, float t) {
         float inv = 1f - t;
         // t=0 yields a and t=1 yields b. Input alpha is ignored and the result is always opaque.
-        int r = (int) Math.round(Color.red(a)   * inv + Color.red(b)   * t);
-        int g = (int) Math.round(Color.green(a) * inv + Color.green(b) * t);
-        int bl = (int) Math.round(Color.blue(a)  * inv + Color.blue(b)  * t);
+        int r = Math.round(Color.red(a)   * inv + Color.red(b)   * t);
+        int g = Math.round(Color.green(a) * inv + Color.green(b) * t);
+        int bl = Math.round(Color.blue(a)  * inv + Color.blue(b)  * t);
         // Callers here pass t in [0,1], which keeps each channel within 0..255 so the shifted
         // channels never overlap.
         return 0xFF000000 | (r << 16) | (g << 8) | bl;
