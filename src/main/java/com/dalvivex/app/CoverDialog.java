@@ -139,18 +139,18 @@ public final class CoverDialog {
         tlp.gravity = Gravity.BOTTOM | Gravity.START;
         tlp.setMargins(d * 16, 0, d * 16, d * 14);
         tcol.setLayoutParams(tlp);
-        TextView t1 = new TextView(act);
-        t1.setText(I18n.t("加密新玩法"));
-        t1.setTextColor(0xFFFFFFFF);
-        t1.setTextSize(21f);
-        t1.setTypeface(Typeface.DEFAULT_BOLD);
-        tcol.addView(t1);
-        TextView t2 = new TextView(act);
-        t2.setText(I18n.t("把想说的话和小秘密，藏进一张画里"));
-        t2.setTextColor(0xDDFFFFFF);
-        t2.setTextSize(12f);
-        t2.setPadding(0, d * 3, 0, 0);
-        tcol.addView(t2);
+        TextView title = new TextView(act);
+        title.setText(I18n.t("加密新玩法"));
+        title.setTextColor(0xFFFFFFFF);
+        title.setTextSize(21f);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        tcol.addView(title);
+        TextView subtitle = new TextView(act);
+        subtitle.setText(I18n.t("把想说的话和小秘密，藏进一张画里"));
+        subtitle.setTextColor(0xDDFFFFFF);
+        subtitle.setTextSize(12f);
+        subtitle.setPadding(0, d * 3, 0, 0);
+        tcol.addView(subtitle);
         cover.addView(tcol);
 
         // 右上角「X」直接关闭封面 → 进入应用首页（等同进入应用）
@@ -216,23 +216,23 @@ public final class CoverDialog {
         wrap.addView(btns);
 
         // 分享下载链接：虚线框按钮
-        TextView dismBtn = new TextView(act);
-        dismBtn.setText(I18n.t("分享给朋友 · 附下载链接（钥匙）"));
-        dismBtn.setTextColor(0xFF7FA8D8);
-        dismBtn.setTextSize(12.5f);
-        dismBtn.setGravity(Gravity.CENTER);
-        dismBtn.setBackgroundDrawable(dashedBg(0xFF3D5470));
-        LinearLayout.LayoutParams ddlp = new LinearLayout.LayoutParams(
+        TextView shareBtn = new TextView(act);
+        shareBtn.setText(I18n.t("分享给朋友 · 附下载链接（钥匙）"));
+        shareBtn.setTextColor(0xFF7FA8D8);
+        shareBtn.setTextSize(12.5f);
+        shareBtn.setGravity(Gravity.CENTER);
+        shareBtn.setBackgroundDrawable(dashedBg(0xFF3D5470));
+        LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, d * 42);
-        ddlp.setMargins(d * 16, d * 10, d * 16, d * 16);
-        dismBtn.setLayoutParams(ddlp);
-        dismBtn.setOnClickListener(new View.OnClickListener() {
+        shareLp.setMargins(d * 16, d * 10, d * 16, d * 16);
+        shareBtn.setLayoutParams(shareLp);
+        shareBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This does not dismiss the dialog, so the cover stays open after sharing.
                 MainActivity.shareDownloadLink(act);
             }
         });
-        wrap.addView(dismBtn);
+        wrap.addView(shareBtn);
 
         // 其它方式关闭时等同「进入应用」(回调 onClose)
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -511,8 +511,8 @@ public final class CoverDialog {
         for (int i = 0; i < waves; i++) {
             float x1 = W * ((i + 1) / (float) waves);
             float cx = (0.5f + i) / waves * W;
-            float peakY = H * (base - amp);
-            p.quadTo(cx, peakY, x1, H * (base - amp * 0.25f));
+            float cy = H * (base - amp);
+            p.quadTo(cx, cy, x1, H * (base - amp * 0.25f));
         }
         p.lineTo(W, H);
         p.close();

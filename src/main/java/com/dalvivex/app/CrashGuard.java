@@ -85,7 +85,7 @@ public final class CrashGuard {
     }
 
     /** 读取最近一次的闪退报告（读后不删除，由 clearLastCrash 清除）。没有时返回 null。 */
-    public static String takeLastCrash(Context ctx) {
+    public static String readLastCrash(Context ctx) {
         try {
             File f = new File(ctx.getFilesDir(), CRASH_FILE);
             if (!f.exists()) return null;

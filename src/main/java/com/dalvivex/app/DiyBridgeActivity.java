@@ -33,7 +33,7 @@ public class DiyBridgeActivity extends Activity {
             startActivityForResult(p, REQ_PICK);
         } catch (Throwable t) {
             CrashGuard.note("DiyBridge.start", t);
-            try { Toast.makeText(this, I18n.t("相册打不开：") + t, Toast.LENGTH_LONG).show(); } catch (Throwable ig) {}
+            try { Toast.makeText(this, I18n.t("相册打不开：") + t, Toast.LENGTH_LONG).show(); } catch (Throwable ignored) {}
             finish();
         }
     }
@@ -51,16 +51,16 @@ public class DiyBridgeActivity extends Activity {
         // Decoding runs off the main thread; every outcome, success or failure, ends in finish()
         // on the UI thread.
         new Thread(() -> {
-            Bitmap b = null; Throwable oom = null;
+            Bitmap decoded = null; Throwable failure = null;
             // Catching Throwable also covers OutOfMemoryError, whose simple class name then
             // appears in the toast.
-            try { b = decode(uri); } catch (Throwable t) { oom = t; }
-            final Bitmap fb = b; final Throwable fo = oom;
+            try { decoded = decode(uri); } catch (Throwable t) { failure = t; }
+            final Bitmap bmp = decoded; final Throwable error = failure;
             runOnUiThread(() -> {
-                if (fb == null) {
-                    Toast.makeText(this, I18n.t("这张图读不出来") + (fo != null ? ("：" + fo.getClass().getSimpleName()) : "") + I18n.t("，换一张试试"), Toast.LENGTH_LONG).show();
+                if (bmp == null) {
+                    Toast.makeText(this, I18n.t("这张图读不出来") + (error != null ? ("：" + error.getClass().getSimpleName()) : "") + I18n.t("，换一张试试"), Toast.LENGTH_LONG).show();
                 } else {
-                    try { SharePoster.openDiyEditor(this, fb); }
+                    try { SharePoster.openDiyEditor(this, bmp); }
                     catch (Throwable t) { CrashGuard.note("DiyBridge.openEditor", t); Toast.makeText(this, I18n.t("编辑器没打开：") + t, Toast.LENGTH_LONG).show(); }
                 }
                 finish();
@@ -72,20 +72,20 @@ public class DiyBridgeActivity extends Activity {
     private Bitmap decode(Uri u) throws Exception {
         ContentResolver cr = getContentResolver();
         // This first pass reads only the image bounds, so no pixel memory is allocated.
-        BitmapFactory.Options ob = new BitmapFactory.Options(); ob.inJustDecodeBounds = true;
+        BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
         try (InputStream is = cr.openInputStream(u)) {
             if (is == null) return null;
-            BitmapFactory.decodeStream(is, null, ob);
+            BitmapFactory.decodeStream(is, null, bounds);
         }
         // A non-positive size means the data could not be read as an image; null leads to the
         // "can't read" toast.
-        if (ob.outWidth <= 0 || ob.outHeight <= 0) return null;
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
         int rot = 0;
         // Each pass opens a fresh stream because decoding consumes it; if EXIF cannot be read, the
         // rotation stays 0.
         try (InputStream is = cr.openInputStream(u)) { rot = readExifRotation(is); } catch (Throwable ignored) {}
         int max = 2400; int s = 1;
-        while (Math.max(ob.outWidth, ob.outHeight) / s > max) s *= 2;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / s > max) s *= 2;
         BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inSampleSize = s; opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp;
         try (InputStream is = cr.openInputStream(u)) {

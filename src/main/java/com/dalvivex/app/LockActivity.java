@@ -456,11 +456,11 @@ public class LockActivity extends AppCompatActivity {
 
             StringBuilder sb = new StringBuilder();
             sb.append(I18n.t("检测到以下应用可以读取你的屏幕内容：\n\n"));
-            java.util.LinkedHashSet<String> seenKinds = new java.util.LinkedHashSet<>();
+            java.util.LinkedHashSet<String> seenPkgs = new java.util.LinkedHashSet<>();
             for (IntegrityGuard.ThreatItem it : hits) {
                 // One line per hit, in the form "· label（kind）".
                 sb.append("· ").append(it.label).append("（").append(it.kind).append("）\n");
-                seenKinds.add(it.pkg);
+                seenPkgs.add(it.pkg);
             }
             sb.append(I18n.t("\n这类权限可以看到你屏幕上的一切 —— ")).append(I18n.t("包括你正在输入的安全短语。\n\n"))
               .append(I18n.t("如果其中某个应用不是你主动安装并信任的，")).append(I18n.t("说明这台手机可能已被装了监控软件。\n\n")).append(I18n.t("建议先把它关闭，再使用本应用。"));
@@ -517,7 +517,7 @@ public class LockActivity extends AppCompatActivity {
                 // 【去关闭它】按钮 —— 跳设置 + 提示，弹框保持显示
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     IntegrityGuard.openAccessibilitySettings(this);
-                    toastHintJumped();
+                    showJumpedHint();
                 });
             });
             dlg.show();
@@ -533,7 +533,7 @@ public class LockActivity extends AppCompatActivity {
     }
 
     /** 用状态文字代替 Toast，提示跳转后的下一步 */
-    private void toastHintJumped() {
+    private void showJumpedHint() {
         showStatus(I18n.t("已打开无障碍设置，请关闭可疑应用后返回本页"));
     }
 
@@ -548,7 +548,7 @@ public class LockActivity extends AppCompatActivity {
      */
     private void showLastCrashIfAny() {
         try {
-            String crashText = CrashGuard.takeLastCrash(this);
+            String crashText = CrashGuard.readLastCrash(this);
             // Null or blank crash text counts as no crash.
             if (crashText == null || crashText.trim().isEmpty()) return;
 
@@ -638,18 +638,18 @@ public class LockActivity extends AppCompatActivity {
         }
 
         // 是否仅生物识别（chosen 不含 DEVICE_CREDENTIAL）：决定文案和是否需要取消按钮
-        boolean biometricOK = (chosen
+        boolean biometricOnly = (chosen
             & BiometricManager.Authenticators.DEVICE_CREDENTIAL) == 0;
 
-        // The subtitle and the hint below use the same pair of strings, chosen by biometricOK.
+        // The subtitle and the hint below use the same pair of strings, chosen by biometricOnly.
         BiometricPrompt.PromptInfo.Builder b = new BiometricPrompt.PromptInfo.Builder()
             .setTitle(I18n.t("验证身份"))
-            .setSubtitle(biometricOK
+            .setSubtitle(biometricOnly
                 ? I18n.t("使用指纹 / 人脸验证后进入")
                 : I18n.t("使用指纹 / 人脸 / 锁屏密码 验证后进入"))
             .setAllowedAuthenticators(chosen);
         // 不含设备凭据时必须设置取消按钮
-        if (biometricOK) {
+        if (biometricOnly) {
             b.setNegativeButtonText(I18n.t("取消"));
         }
         // build() 在部分验证方式组合下会抛异常 → 禁用按钮并提示
@@ -662,7 +662,7 @@ public class LockActivity extends AppCompatActivity {
             btnUnlock.setEnabled(false);
             return;
         }
-        tvHint.setText(biometricOK
+        tvHint.setText(biometricOnly
             ? I18n.t("使用指纹 / 人脸验证后进入")
             : I18n.t("使用指纹 / 人脸 / 锁屏密码 验证后进入"));
         btnUnlock.setEnabled(true);

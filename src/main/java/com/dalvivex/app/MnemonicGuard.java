@@ -93,7 +93,7 @@ final class MnemonicGuard {
         return s.split("\\s+").length;
     }
 
-    private static final class Verdict { int level; int words; int hit; int hard; int fuzzy; boolean checked; }
+    private static final class Verdict { int level; int words; int hit; int hard; int fuzzy; boolean checksumOk; }
 
     /** 內部統一檢查：算出精確 / 近似命中數並定出等級。 */
     private static Verdict check(String text) {
@@ -143,8 +143,8 @@ final class MnemonicGuard {
 
         // 全部精確命中 + 合法助記詞長度 → 試校驗位
         if (exact == words.length && isBip39Length(words.length)) {
-            v.checked = checksumOk(words);
-            if (v.checked) { v.level = SURE; return v; }
+            v.checksumOk = checksumOk(words);
+            if (v.checksumOk) { v.level = SURE; return v; }
         }
         if (exact == words.length) { v.level = LIKELY; return v; }
 
@@ -254,8 +254,8 @@ final class MnemonicGuard {
     }
 
     /** 完整 BIP39 checksum 校驗 */
-    private static boolean checksumOk(String[] en) {
-        int n = en.length;
+    private static boolean checksumOk(String[] words) {
+        int n = words.length;
         if (!isBip39Length(n)) return false;
         // Example: 12 words give 132 bits, 128 entropy and 4 checksum bits. 24 words give 264, 256
         // and 8.
@@ -264,7 +264,7 @@ final class MnemonicGuard {
         int csBits = total - entBits;
         byte[] all = new byte[total];
         for (int i = 0; i < n; i++) {
-            int idx = Bip39Words.indexOf(en[i]);
+            int idx = Bip39Words.indexOf(words[i]);
             if (idx < 0) return false;
             for (int j = 0; j < 11; j++) {
                 // Each index is written as 11 bits, most significant first.
@@ -286,7 +286,7 @@ final class MnemonicGuard {
                 if (computed != claimed) return false;
             }
             return true;
-        } catch (Throwable __) {
+        } catch (Throwable ignored) {
             return false;
         }
     }

@@ -13,8 +13,8 @@ public final class PartsSheetClickListener implements View.OnClickListener {
     public final TextView textView;
     public final Dialog dialog;
 
-    public PartsSheetClickListener(Activity b, String logoPath, SharePoster.DiyEditor.LogoView lv, TextView tv, Dialog d) {
-        this.activity = b; this.logoPath = logoPath; this.logoView = lv; this.textView = tv; this.dialog = d;
+    public PartsSheetClickListener(Activity activity, String logoPath, SharePoster.DiyEditor.LogoView lv, TextView tv, Dialog d) {
+        this.activity = activity; this.logoPath = logoPath; this.logoView = lv; this.textView = tv; this.dialog = d;
     }
 
     @Override

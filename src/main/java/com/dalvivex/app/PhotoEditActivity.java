@@ -76,8 +76,8 @@ public class PhotoEditActivity extends AppCompatActivity {
     private final Runnable[] pending = new Runnable[1];
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_edit);
         I18n.applyToActivity(this);
 
@@ -207,7 +207,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     private interface IntSink { void set(int v); }
     private SeekBar.OnSeekBarChangeListener seekListener(IntSink sink) {
         return new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int v, boolean u) { sink.set(v); }
+            @Override public void onProgressChanged(SeekBar s, int v, boolean fromUser) { sink.set(v); }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
         };

@@ -458,10 +458,10 @@ public final class PhotoLab {
             }
             out[i] = (0xff << 24) | (clamp(r, 0, 255) << 16) | (clamp(g, 0, 255) << 8) | clamp(b, 0, 255);
         }
-        Bitmap r2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        r2.setPixels(out, 0, w, 0, 0, w, h);
+        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        result.setPixels(out, 0, w, 0, 0, w, h);
         if (blur != null) blur.recycle();
-        return r2;
+        return result;
     }
 
     private static float skinWeight(int r, int g, int b) {

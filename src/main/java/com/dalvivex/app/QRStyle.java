@@ -125,13 +125,13 @@ public final class QRStyle {
             if (p.gradient) eyeFg.setShader(new LinearGradient(0, 0, size, size, p.fg, p.fg2, Shader.TileMode.CLAMP));
             else eyeFg.setColor(p.fg);
 
-            int q = 7;
+            int eyeModules = 7;
             // The right and bottom eyes start 7 modules in from the far quiet zone, e.g. count 29
             // and margin 4 gives column 18.
-            int left = margin, right = count - margin - q, top = margin;
-            drawEye(cv, eyeFg, p.bg, left, top, q, unit, eyeStyle);      // 左上
-            drawEye(cv, eyeFg, p.bg, right, top, q, unit, eyeStyle);     // 右上
-            drawEye(cv, eyeFg, p.bg, left, count - margin - q, q, unit, eyeStyle); // 左下
+            int left = margin, right = count - margin - eyeModules, top = margin;
+            drawEye(cv, eyeFg, p.bg, left, top, eyeModules, unit, eyeStyle);      // 左上
+            drawEye(cv, eyeFg, p.bg, right, top, eyeModules, unit, eyeStyle);     // 右上
+            drawEye(cv, eyeFg, p.bg, left, count - margin - eyeModules, eyeModules, unit, eyeStyle); // 左下
 
             // 外形轮廓：用背景色把四角抹圆（中央区域不动）
             if (outlineStyle != OUTLINE_SQUARE)
@@ -179,12 +179,12 @@ public final class QRStyle {
     public static Bitmap decorateWithFrame(Bitmap qr, int frameStyle, int frameFg) {
         if (qr == null || frameStyle == FRAME_NONE) return qr;
         try {
-            int q = qr.getWidth();
-            float k = frameBox(frameStyle);
+            int qrSide = qr.getWidth();
+            float k = frameScale(frameStyle);
             // The code takes 86% of the white plate's side, leaving 7% on each edge: a 493 px code
             // gives side ≈573.3 and inset ≈40.1.
-            float side = q / 0.86f;
-            // frameBox scales the plate side up to the frame canvas, e.g. 573.3 × 2.6 ≈ 1490 px
+            float side = qrSide / 0.86f;
+            // frameScale scales the plate side up to the frame canvas, e.g. 573.3 × 2.6 ≈ 1490 px
             // for a heart. The result is never below 64 px.
             int size = Math.max(64, (int) (side * k));
             // An even size makes the centre land on a whole pixel.
@@ -201,7 +201,7 @@ public final class QRStyle {
             c.drawPath(buildFramePath(frameStyle, size, cx, cy), fp);
 
             // 在二维码下方铺一块白色圆角底板，二维码更好辨认
-            float inset = (side - q) * 0.5f;       // 底板边缘到二维码边缘的距离
+            float inset = (side - qrSide) * 0.5f;       // 底板边缘到二维码边缘的距离
             Paint in = new Paint(Paint.ANTI_ALIAS_FLAG);
             in.setStyle(Paint.Style.FILL);
             in.setColor(0xFFFFFFFF);
@@ -238,13 +238,13 @@ public final class QRStyle {
                 break;
             }
             case FRAME_HEART: {
-                int n2 = 72;
-                float[] xs = new float[n2], ys = new float[n2];
+                int samples = 72;
+                float[] xs = new float[samples], ys = new float[samples];
                 float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-                for (int i = 0; i < n2; i++) {
+                for (int i = 0; i < samples; i++) {
                     // The heart curve is sampled at 72 points, then scaled by its larger extent so
                     // it fits the n×n box, and centred on its bounding-box midpoint.
-                    double t = 2 * Math.PI * i / n2;
+                    double t = 2 * Math.PI * i / samples;
                     float x = (float) (16 * Math.pow(Math.sin(t), 3));
                     float y = (float) (13 * Math.cos(t) - 5 * Math.cos(2 * t) - 2 * Math.cos(3 * t) - Math.cos(4 * t));
                     xs[i] = x; ys[i] = y;
@@ -253,7 +253,7 @@ public final class QRStyle {
                 }
                 float sc = (2 * hr) / Math.max(maxX - minX, maxY - minY);
                 float ux = (minX + maxX) / 2f, uy = (minY + maxY) / 2f;
-                for (int i = 0; i < n2; i++) {
+                for (int i = 0; i < samples; i++) {
                     // The y axis is negated because canvas y grows downward and the curve
                     // equation's grows upward.
                     float px = cx + (xs[i] - ux) * sc, py = cy - (ys[i] - uy) * sc;
@@ -316,7 +316,7 @@ public final class QRStyle {
     }
 
     /** 不同外框样式在 QR 基础上需要放大的倍率 */
-    private static float frameBox(int frameStyle) {
+    private static float frameScale(int frameStyle) {
         switch (frameStyle) {
             case FRAME_HEART:   return 2.6f;
             case FRAME_STAR:    return 2.75f;
@@ -329,12 +329,12 @@ public final class QRStyle {
     }
 
     private static boolean isInEyeZone(int x, int y, int count, int margin) {
-        int q = 7;
-        int rx = count - margin - q, by = count - margin - q;
+        int eyeModules = 7;
+        int rx = count - margin - eyeModules, by = count - margin - eyeModules;
         // Only three corners hold finder patterns; bottom-right is ordinary data.
-        if (x >= margin && x < margin + q && y >= margin && y < margin + q) return true; // 左上
-        if (x >= rx && x < rx + q && y >= margin && y < margin + q) return true;          // 右上
-        if (x >= margin && x < margin + q && y >= by && y < by + q) return true;           // 左下
+        if (x >= margin && x < margin + eyeModules && y >= margin && y < margin + eyeModules) return true; // 左上
+        if (x >= rx && x < rx + eyeModules && y >= margin && y < margin + eyeModules) return true;          // 右上
+        if (x >= margin && x < margin + eyeModules && y >= by && y < by + eyeModules) return true;           // 左下
         return false;
     }
 
@@ -359,12 +359,12 @@ public final class QRStyle {
         }
     }
 
-    private static void drawEye(Canvas c, Paint fg, int bg, int col, int row, int q, int u, int eyeStyle) {
-        float x = col * (float) u, y = row * (float) u, size = q * (float) u;
-        float innerOffset = 3f * u;  // 3x3 实心核
+    private static void drawEye(Canvas c, Paint fg, int bg, int col, int row, int eyeModules, int u, int eyeStyle) {
+        float x = col * (float) u, y = row * (float) u, size = eyeModules * (float) u;
+        float coreSize = 3f * u;  // 3x3 实心核
         // (7u − 3u) / 2 = 2u centres the 3×3 core inside the 7×7 eye.
-        float cx = x + (size - innerOffset) / 2f;
-        float cy = y + (size - innerOffset) / 2f;
+        float coreX = x + (size - coreSize) / 2f;
+        float coreY = y + (size - coreSize) / 2f;
         // 外框
         Paint bgp = new Paint(Paint.ANTI_ALIAS_FLAG); bgp.setStyle(Paint.Style.FILL); bgp.setColor(bg);
         if (eyeStyle == EYE_ROUND || eyeStyle == EYE_CIRCLE) {
@@ -377,12 +377,12 @@ public final class QRStyle {
             // 33.3 − 10.2 ≈ 23.1. It is clamped at 0.
             float ir = Math.max(0, r - u * 0.6f);
             c.drawRoundRect(inner, ir, ir, bgp);                                       // 5x5 背景圈
-            float cr = (eyeStyle == EYE_CIRCLE) ? innerOffset / 2f : innerOffset * 0.28f;
-            c.drawRoundRect(new RectF(cx, cy, cx + innerOffset, cy + innerOffset), cr, cr, fg); // 3x3 中心
+            float cr = (eyeStyle == EYE_CIRCLE) ? coreSize / 2f : coreSize * 0.28f;
+            c.drawRoundRect(new RectF(coreX, coreY, coreX + coreSize, coreY + coreSize), cr, cr, fg); // 3x3 中心
         } else {
             c.drawRect(new RectF(x, y, x + size, y + size), fg);                       // 方外框
             c.drawRect(new RectF(x + u, y + u, x + size - u, y + size - u), bgp);
-            c.drawRect(new RectF(cx, cy, cx + innerOffset, cy + innerOffset), fg);
+            c.drawRect(new RectF(coreX, coreY, coreX + coreSize, coreY + coreSize), fg);
         }
     }
 

@@ -83,9 +83,9 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
 
         // 搜索：打字就筛
         etQuery.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void afterTextChanged(Editable s) { applyFilter(); }
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
     }
 
@@ -256,14 +256,14 @@ public class SafeCodeRecordsActivity extends AppCompatActivity {
             // becomes the failure toast.
             try { f = RecordsExporter.renderPdf(getCacheDir(), snapshot); }
             catch (Throwable t) { CrashGuard.note("recordsExportPdf", t); }
-            final File finalF = f;
+            final File pdf = f;
             runOnUiThread(() -> {
                 // A returned file that does not exist is treated the same as a failed render.
-                if (finalF == null || !finalF.exists()) { toast(I18n.t("PDF 生成失败，请改用导出图片")); return; }
+                if (pdf == null || !pdf.exists()) { toast(I18n.t("PDF 生成失败，请改用导出图片")); return; }
                 try {
                     // The authority must equal the FileProvider authority declared for this
                     // package, or getUriForFile throws.
-                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", finalF);
+                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pdf);
                     Intent si = new Intent(Intent.ACTION_SEND);
                     si.setType("application/pdf");
                     si.putExtra(Intent.EXTRA_STREAM, uri);

@@ -101,12 +101,12 @@ public final class SafeCopyGate {
             if (pkg.startsWith("com.android.") || pkg.startsWith("com.google.android.") || pkg.startsWith("android.")) return null;
             if (isVendorSystemIme(pkg)) return null;
             // 已装且已启用才算"输入法"；已删的粘滞设置不算
-            List<InputMethodInfo> en = imm.getEnabledInputMethodList();
-            if (en == null) return null;
+            List<InputMethodInfo> enabled = imm.getEnabledInputMethodList();
+            if (enabled == null) return null;
             boolean installed = false;
             // The full ID is compared, not just the package, so a leftover setting for a removed
             // or disabled input method yields null.
-            for (InputMethodInfo info : en) if (cur.equals(info.getId())) { installed = true; break; }
+            for (InputMethodInfo info : enabled) if (cur.equals(info.getId())) { installed = true; break; }
             return installed ? pkg : null;
         } catch (Throwable t) { return null; }
     }

@@ -254,17 +254,17 @@ public final class ThemeManager {
      */
     private static synchronized void ensureThemedMap(Context c) {
         if (sThemedMap != null) return;
-        HashMap<Drawable.ConstantState, Integer> M = new HashMap<>();
+        HashMap<Drawable.ConstantState, Integer> map = new HashMap<>();
         for (int id : THEMED_DRAWABLES) {
             try {
                 Drawable d = ContextCompat.getDrawable(c, id);
                 // A drawable that fails to load or has no ConstantState is left out of the map and
                 // is never tinted.
                 if (d != null && d.getConstantState() != null)
-                    M.put(d.getConstantState(), id);
+                    map.put(d.getConstantState(), id);
             } catch (Throwable ignore) {}
         }
-        sThemedMap = M;
+        sThemedMap = map;
     }
 
     private static Integer themedIdOf(Drawable d) {

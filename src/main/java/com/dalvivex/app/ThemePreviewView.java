@@ -18,8 +18,8 @@ public class ThemePreviewView extends View {
     private final RectF r = new RectF();
 
     public ThemePreviewView(Context c) { super(c); }
-    public ThemePreviewView(Context c, AttributeSet a) { super(c, a); }
-    public ThemePreviewView(Context c, AttributeSet a, int s) { super(c, a); }
+    public ThemePreviewView(Context c, AttributeSet attrs) { super(c, attrs); }
+    public ThemePreviewView(Context c, AttributeSet attrs, int defStyleAttr) { super(c, attrs); }
 
     /**
      * Forced opaque, matching setCustomBg.

@@ -173,8 +173,8 @@ public class VaultAutofillService extends AutofillService {
             }
 
             // ③ 收集页面上所有可填文本框：有聚焦的填聚焦的，没有才填全部。
-            List<AutofillId> all1 = new ArrayList<>();
-            List<AutofillId> foc  = new ArrayList<>();
+            List<AutofillId> all = new ArrayList<>();
+            List<AutofillId> focused = new ArrayList<>();
             if (request.getFillContexts() == null || request.getFillContexts().isEmpty()) {
                 diag("回空：系统没给界面结构");
                 callback.onSuccess(null);
@@ -183,10 +183,10 @@ public class VaultAutofillService extends AutofillService {
             AssistStructure structure =
                     request.getFillContexts().get(request.getFillContexts().size() - 1).getStructure();
             for (int i = 0; i < structure.getWindowNodeCount(); i++) {
-                collect(structure.getWindowNodeAt(i).getRootViewNode(), all1, foc);
+                collect(structure.getWindowNodeAt(i).getRootViewNode(), all, focused);
             }
 
-            List<AutofillId> targets = foc.isEmpty() ? all1 : foc;
+            List<AutofillId> targets = focused.isEmpty() ? all : focused;
             if (targets.isEmpty()) {
                 Log.i("VaultAutofill", "reject: 0 fillable fields");
                 diag("回空：页面里 0 个输入框");
@@ -195,7 +195,7 @@ public class VaultAutofillService extends AutofillService {
             }
             Log.i("VaultAutofill", "targets=" + targets.size());
             diag("命中：" + targets.size() + " 个框（聚焦 "
-                    + (foc.isEmpty() ? 0 : 1) + " 个），已给出填充条");
+                    + (focused.isEmpty() ? 0 : 1) + " 个），已给出填充条");
 
             // ④ 构造响应：一个数据集，把内容填进所有目标输入框。
             Dataset.Builder ds = new Dataset.Builder(

@@ -256,7 +256,7 @@ public final class WatermarkRemover {
                 { minX, minY - ph - s },
                 { minX, minY + ph + s },
         };
-        int[] bestSrc = null; double bestStdev = Double.MAX_VALUE;
+        int[] bestSrc = null; double bestDev = Double.MAX_VALUE;
         // The mean is taken from the patch after the gradient pull, so the region is matched
         // against the adjusted colours.
         long[] candMean = meanColor(cand, pw, ph);
@@ -277,7 +277,7 @@ public final class WatermarkRemover {
             double dev = Math.abs(sumR/(pw*ph) - candMean[0]) +
                          Math.abs(sumG/(pw*ph) - candMean[1]) +
                          Math.abs(sumB/(pw*ph) - candMean[2]);
-            if (dev < bestStdev) { bestStdev = dev; bestSrc = sub; }
+            if (dev < bestDev) { bestDev = dev; bestSrc = sub; }
         }
         if (bestSrc == null) return;
         // Low-pass bestSrc into "smooth"

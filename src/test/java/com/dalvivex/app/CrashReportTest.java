@@ -51,7 +51,7 @@ public class CrashReportTest {
         TestHost.idle();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("主线程闪退", handedOn.get(0).getMessage());
-        assertTrue(CrashGuard.takeLastCrash(app).startsWith("java.lang.IllegalStateException: 主线程闪退"));
+        assertTrue(CrashGuard.readLastCrash(app).startsWith("java.lang.IllegalStateException: 主线程闪退"));
 
         Thread worker = new Thread(() -> { throw new IllegalStateException("测试闪退"); });
         worker.start();
