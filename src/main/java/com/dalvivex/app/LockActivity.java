@@ -75,7 +75,7 @@ public class LockActivity extends AppCompatActivity {
         // 进入锁屏时清掉管理页生成密钥的会话状态
         SafeCodeAdminActivity.clearGenKeySession();
 
-        // 【GUI】应用用户自定义配色(如已选)，必须在 setContentView 之后，才能着色到控件
+        // 应用用户自定义配色(如已选)，必须在 setContentView 之后，才能着色到控件
         ThemeManager.applyCustomIfActive(this);
 
         // 防点击劫持：窗口被其他窗口遮挡时，丢弃所有触摸事件。
@@ -89,7 +89,7 @@ public class LockActivity extends AppCompatActivity {
         tvHint   = findViewById(R.id.tvLockHint);
         btnUnlock = findViewById(R.id.btnUnlock);
 
-        // 【GUI】显示版本名 + 版本码
+        // 显示版本名 + 版本码
         TextView tvLockVersion = findViewById(R.id.tvLockVersion);
         if (tvLockVersion != null) {
             String vName = "";
@@ -265,7 +265,7 @@ public class LockActivity extends AppCompatActivity {
         // 先绑定按钮点击 —— startAuthByUser 自己会判断 promptInfo 是否可用
         btnUnlock.setOnClickListener(v -> startAuthByUser());
 
-        // 【GUI】后门入口 —— 经 SafeCode.ownerChannel 校验后进入管理页
+        // 后门入口 —— 经 SafeCode.ownerChannel 校验后进入管理页
         if (btnAdminLogin != null) {
             btnAdminLogin.setOnClickListener(v ->
                     SafeCode.ownerChannel(this, () ->
@@ -521,7 +521,7 @@ public class LockActivity extends AppCompatActivity {
                 });
             });
             dlg.show();
-            // 【GUI】翻译弹框内的默认按钮/消息
+            // 翻译弹框内的默认按钮/消息
             I18n.applyToDialog(dlg);
             CrashGuard.hardenDialogWindow(dlg);
             return true;
@@ -816,7 +816,7 @@ public class LockActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CrashGuard.track(this);
-        // 【GUI】后门/激活入口显隐每次 resume 重判
+        // 后门/激活入口显隐每次 resume 重判
         refreshActivationEntries();
         // Auto-auth is scheduled here only before any prompt has been started since the last
         // reset.

@@ -9,7 +9,7 @@ import java.util.Locale;
  * 判斷一段文字是不是一串錢包助記詞（BIP39）。
  * 每個詞先做精確比對，不中再做「近似」比對（只差一個字母）。
  * 「命中」= 精確 + 近似。
- * GuardLevel：PASS / LIKELY / SURE。SURE = 全部精確命中且校驗位合法。
+ * 等級：PASS / LIKELY / SURE。SURE = 全部精確命中且校驗位合法。
  */
 final class MnemonicGuard {
 
@@ -169,7 +169,7 @@ final class MnemonicGuard {
     private static String normalize(String text) {
         if (text == null || text.isEmpty()) return "";
         // Strips list numbering of one or two digits before a separator, e.g. "1. apple 2) zoo"
-        // becomes "  apple   zoo". Longer numbers leave digits behind, e.g. "123." leaves "1".
+        // becomes " apple  zoo". Longer numbers leave digits behind, e.g. "123." leaves "1".
         String noOrdinal = text.replaceAll("\\(?\\d{1,2}\\s*[.、)）\\]\\]:：]\\s*", " ");
         StringBuilder sb = new StringBuilder(noOrdinal.length());
         for (int i = 0; i < noOrdinal.length(); i++) {

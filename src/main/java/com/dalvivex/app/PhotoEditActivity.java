@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * <p>
  * 入参（Intent extras）：
  *  - {@link #EXTRA_PATH}（String）：待编辑图的文件路径；
- *  - {@link #EXTRA_URI}（String，Uri 字符串）：待编辑图的内容 uri，非空时优先使用；
+ *  - {@link #EXTRA_URI}（String，Uri 字符串）：待编辑图的内容 uri，仅在 EXTRA_PATH 为空时使用；
  * 出参（RESULT_OK 时）：
  *  - {@link #EXTRA_OUT_PATH}（String）：保存好的缓存目录里的新 PNG 绝对路径。
  * 出参（取消 / 保存失败）：RESULT_CANCELED，不带数据。

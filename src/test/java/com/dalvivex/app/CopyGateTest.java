@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** 任务 15：复制闸门——断网（飞行模式、WiFi 关、无在线网络）且无屏幕读取软件才是绿灯；剪贴板复制与清空。 */
+/** 复制闸门——断网（飞行模式、WiFi 关、无在线网络）且无屏幕读取软件才是绿灯；剪贴板复制与清空。 */
 @RunWith(RobolectricTestRunner.class)
 public class CopyGateTest {
 

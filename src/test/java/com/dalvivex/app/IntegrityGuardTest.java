@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** 任务 1：启动经过安装包签名、Root、屏幕读取三道关；报告与复制闸门看到同样的结果。 */
+/** 启动经过安装包签名、Root、屏幕读取三道关；报告与复制闸门看到同样的结果。 */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrityGuardTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** 任务 7：照片编辑页按 pe_path 打开一张图；旋转、镜像、滤镜、拼图后完成交回 PNG，返回则什么都不交。 */
+/** 照片编辑页按 pe_path 打开一张图；旋转、镜像、滤镜、拼图后完成交回 PNG，返回则什么都不交。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditTest {

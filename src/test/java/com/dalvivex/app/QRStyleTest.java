@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** 任务 19：带样式与外框的二维码仍能扫回原文；底色明暗判断。平铺方点的码由 MainFlowTest 经主页扫过。 */
+/** 带样式与外框的二维码仍能扫回原文；底色明暗判断。平铺方点的码由 MainFlowTest 经主页扫过。 */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRStyleTest {
